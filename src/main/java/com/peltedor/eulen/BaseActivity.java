@@ -1,0 +1,115 @@
+package com.peltedor.eulen;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+/**
+ * Base for activities that share session state held by the app object.
+ */
+public class BaseActivity extends android.support.v7.app.e {
+	SharedPreferences prefs;
+	String sessionKey = null;
+	String sessionSecret = null;
+	String account = null;
+	String cachedToken = null;
+
+	/**
+	 * Closes the database before clearing the task, so no following screen keeps using it.
+	 */
+	protected void redirectToLogin(Activity activity) {
+		((app) getApplication()).closeDatabase();
+		Intent intent = new Intent(activity, login.class);
+		// NEW_TASK with CLEAR_TASK drops the back stack, so Back cannot return to the previous
+		// screens.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
+	}
+
+	protected void setBusy(Boolean busy) {
+		((app) getApplication()).setAutoSync(busy);
+	}
+
+	protected void setAccount(String account){
+		((app)getApplication()).openDatabase(account);
+	}
+
+
+	/**
+	 * Any one condition sends the user to login. The null check must come before isOpen() to avoid
+	 * a NullPointerException.
+	 */
+	protected void redirectIfSessionInvalid(Activity activity) {
+		if (((app) getApplication()).isLoggedIn()
+				|| ((app) getApplication()).getDatabase() == null
+				|| !((app) getApplication()).getDatabase().isOpen()) {
+			redirectToLogin(activity);
+		}
+	}
+
+	public void showError(String error) {
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
+		alert.setTitle(getString(R.string.alert_title_error));
+		alert.setMessage(error);
+		alert.setPositiveButton(getString(R.string.ok), null);
+		alert.show();
+	}
+
+	protected void redirectToMain(Activity activity) {
+		Intent intent = new Intent(activity, main.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
+	}
+
+	protected Boolean isBusy() {
+		return ((app) getApplication()).getAutoSync();
+	}
+
+	protected void redirectToStart() {
+		Intent intent = new Intent(BaseActivity.this, start.class);
+		intent.setAction("");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
+	}
+
+	protected void storeSession() {
+		((app) getApplication()).setCredentials(sessionKey, sessionSecret);
+	}
+
+	/**
+	 * Reloads account from prefs and both credentials from the app on every call. These fields are
+	 * overwritten even when the result is false. Returns true only when all four values are
+	 * non-null.
+	 */
+	protected boolean hasValidSession() {
+		prefs = getSharedPreferences("com.peltedor.eulen", Context.MODE_PRIVATE);
+		account = prefs.getString("account", null);
+		sessionKey = ((app)getApplication()).getUsername();
+		sessionSecret = ((app)getApplication()).getPassword();
+		if (account != null) if (sessionKey != null)
+			if (sessionSecret != null) if (((app) getApplication()).getDatabase() != null)
+				return true;
+		return false;
+	}
+
+	/**
+	 * On false, start has already been launched and this activity finished. Callers should stop
+	 * their own setup.
+	 */
+	protected boolean requireSession() {
+		if (hasValidSession()) {
+			return true;
+		} else {
+			redirectToStart();
+			return false;
+		}
+	}
+}

@@ -1,0 +1,101 @@
+package com.peltedor.eulen;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.ah;
+
+/**
+ * Runs each incoming push intent on a worker thread; it maps the "message" extra to a notification
+ * and rebroadcasts it to main.
+ */
+public class GcmIntentService extends IntentService {
+
+    public GcmIntentService() {
+        super("GcmIntentService");
+    }
+
+    private void showNotification(String message) {
+
+        // An absent "notifications" preference counts as enabled.
+        SharedPreferences prefs = getSharedPreferences("com.peltedor.eulen", Context.MODE_PRIVATE);
+        boolean nofitications = prefs.getBoolean("notifications", true);
+
+        if (nofitications) {
+
+            ah.s wearableExtender = new ah.s()
+                    .a(R.drawable.ic_launcher)
+                    .a(true)
+                    .a(BitmapFactory.decodeResource(getResources(),R.drawable.wearbg));
+
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+            Intent notificationIntent = new Intent(this, main.class);
+            // NEW_TASK is needed to start an activity from outside an activity. CLEAR_TOP with
+            // SINGLE_TOP reuses a running main instead of stacking a new copy.
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // FLAG_ONE_SHOT lets this PendingIntent fire only once.
+            PendingIntent nIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+
+            Notification mNotification = (new ah.d(this))
+                    .a(R.drawable.ic_launcher)
+                    .a(getString(R.string.app_name))
+                    .a(true)
+                    .b(Notification.PRIORITY_LOW)
+                    .a(nIntent)
+                    .a(wearableExtender)
+                    .a(new ah.c().a(message))
+                    .b(message)
+                    .b();
+            // A fixed id makes each new notification replace the previous one rather than pile up.
+            int id = 1;
+
+            mNotificationManager.notify(id, mNotification);
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Bundle extras = intent.getExtras();
+        SharedPreferences prefs = getSharedPreferences("com.peltedor.eulen", Context.MODE_PRIVATE);
+
+        // Every branch still reaches the receiver call at the end.
+        if (!extras.isEmpty()) {
+            try {
+                String jsonString = extras.getString("message");
+                if (jsonString != null) {
+                    switch (jsonString) {
+                        case "sync":
+                            showNotification(getString(R.string.notification_gcm));
+                            // Stores 0 as the sync time in addition to notifying.
+                            prefs.edit().putLong("synctime", 0).apply();
+                            break;
+
+                        case "full":
+                            showNotification(getString(R.string.message_inbox_full_server));
+                            break;
+
+                        case "password":
+                            showNotification(getString(R.string.gcm_bad_password));
+                            break;
+                    }
+                    // Sent for every non-null message, including values none of the cases match.
+                    Intent messageIntent = new Intent(main.class.getName());
+                    messageIntent.putExtra("message", jsonString);
+
+                    getApplicationContext().sendBroadcast(messageIntent);
+                }
+            } catch (Exception e) {
+                showNotification(getString(R.string.notification_gcm_error));
+            }
+        }
+
+        GcmBroadcastReceiver.a(intent);
+    }
+}
