@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 /**
  * Base for activities that share session state held by the app object.
  */
-public class BaseActivity extends android.support.v7.app.e {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	SharedPreferences prefs;
 	String sessionKey = null;
 	String sessionSecret = null;

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Runs each incoming push intent on a worker thread; it maps the "message" extra to a notification
@@ -29,10 +29,10 @@ public class GcmIntentService extends IntentService {
 
         if (nofitications) {
 
-            ah.s wearableExtender = new ah.s()
-                    .a(R.drawable.ic_launcher)
-                    .a(true)
-                    .a(BitmapFactory.decodeResource(getResources(),R.drawable.wearbg));
+            NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender()
+                    .setContentIcon(R.drawable.ic_launcher)
+                    .setHintHideIcon(true)
+                    .setBackground(BitmapFactory.decodeResource(getResources(),R.drawable.wearbg));
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -43,16 +43,16 @@ public class GcmIntentService extends IntentService {
             // FLAG_ONE_SHOT lets this PendingIntent fire only once.
             PendingIntent nIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-            Notification mNotification = (new ah.d(this))
-                    .a(R.drawable.ic_launcher)
-                    .a(getString(R.string.app_name))
-                    .a(true)
-                    .b(Notification.PRIORITY_LOW)
-                    .a(nIntent)
-                    .a(wearableExtender)
-                    .a(new ah.c().a(message))
-                    .b(message)
-                    .b();
+            Notification mNotification = (new NotificationCompat.Builder(this))
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setAutoCancel(true)
+                    .setPriority(Notification.PRIORITY_LOW)
+                    .setContentIntent(nIntent)
+                    .extend(wearableExtender)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setContentText(message)
+                    .build();
             // A fixed id makes each new notification replace the previous one rather than pile up.
             int id = 1;
 
@@ -96,6 +96,6 @@ public class GcmIntentService extends IntentService {
             }
         }
 
-        GcmBroadcastReceiver.a(intent);
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

@@ -72,16 +72,26 @@ class ImageCrypto {
 	 */
 	static String encryptBitmap(Bitmap bitmap, String key,
 								int compressionQuality) {
+		try {
+			// Convert from Bitmap
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality,
+					stream);
+			return encryptBytes(stream.toByteArray(), key);
+		} catch (Exception ignored) {
+			return null;
+		}
+	}
+
+	/**
+	 * Encrypts imageData with the salt-plus-password key as encryptBitmap describes.
+	 */
+	static String encryptBytes(byte[] imageData, String key) {
 		String base64Image = null;
 		try {
 			// Split salt and key
 			String salt = key.substring(0, 40);
 			key = key.substring(40);
-			// Convert from Bitmap
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality,
-					stream);
-			byte[] imageData = stream.toByteArray();
 			// Encrypt
 			Cipher messageCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			// Generate random IV

@@ -84,13 +84,13 @@ class ServerClient {
 
         try {
 
-            token = com.google.android.gms.auth.b.a(context, new Account(account, "com.google"), oauthString);
+            token = com.google.android.gms.auth.GoogleAuthUtil.getToken(context, new Account(account, "com.google"), oauthString);
 
-        } catch (com.google.android.gms.auth.d e) {
+        } catch (com.google.android.gms.auth.UserRecoverableAuthException e) {
             lastError = "auth";
             // let the user resolve the authorization problem
-            activity.startActivityForResult(e.a(), 2);
-        } catch (IOException | com.google.android.gms.auth.a e) {
+            activity.startActivityForResult(e.getIntent(), 2);
+        } catch (IOException | com.google.android.gms.auth.GoogleAuthException e) {
             lastError = "auth";
         }
 
@@ -320,9 +320,9 @@ class ServerClient {
         HashMap<String, String> post = new HashMap<>();
         post.put("command", "send");
         post.put("password", password);
-        post.put("to", contact.recipient);
-        post.put("key", contact.key);
-        post.put("data", contact.payload);
+        post.put("to", contact.number);
+        post.put("key", contact.name);
+        post.put("data", contact.encryptedKey);
 
         return sendRequest(account, post);
     }
@@ -338,9 +338,9 @@ class ServerClient {
     void sendMessageAsync(Contact contact, int requestId) {
         this.requestId = requestId;
         HashMap<String, String> args = new HashMap<>();
-        args.put("to", contact.recipient);
-        args.put("key", contact.key);
-        args.put("data", contact.payload);
+        args.put("to", contact.number);
+        args.put("key", contact.name);
+        args.put("data", contact.encryptedKey);
 
         startTask(true, "send", args);
     }
@@ -355,11 +355,11 @@ class ServerClient {
     void sendPhoto(Contact contact, int requestId) {
         this.requestId = requestId;
         HashMap<String, String> args = new HashMap<>();
-        args.put("to", contact.recipient);
-        args.put("key", contact.key);
+        args.put("to", contact.number);
+        args.put("key", contact.name);
         // Same "send" command as text messages, but the payload goes under "photo" instead of
         // "data".
-        args.put("photo", contact.payload);
+        args.put("photo", contact.encryptedKey);
         startTask(true, "send", args);
     }
 

@@ -29,7 +29,7 @@ public class start extends BaseActivity implements ResponseListener {
     int versionCode;
     int savedVersionCode;
     int gcmRetryCount = 0;
-    com.google.android.gms.c.a gcmInstanceId;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcmInstanceId;
 
     private void launchNextActivity(String regId) {
         Intent intent;
@@ -68,7 +68,7 @@ public class start extends BaseActivity implements ResponseListener {
 
         // if regId defined and version code is unchanged
         if (checkPlayServices()) {
-            gcmInstanceId = com.google.android.gms.c.a.a(this);
+            gcmInstanceId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
 
             if ((regId != null) && (versionCode == savedVersionCode)) {
                 launchNextActivity(regId);

@@ -1,0 +1,74 @@
+package com.peltedor.eulen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterLoginTest {
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp();
+        prefs = Phone.context().getSharedPreferences("com.peltedor.eulen", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void registrationReachesMain() {
+        main screen = Phone.register("anna@example.org");
+        assertFalse(screen.isFinishing());
+        assertEquals("anna@example.org", prefs.getString("account", null));
+        assertTrue(prefs.getBoolean("registered", false));
+    }
+
+    @Test
+    public void emptyAccountShowsValidationErrorAndSendsNothing() {
+        register screen = Phone.launch(register.class, new Intent().putExtra("regid", "r"));
+        Phone.type(screen, R.id.editTextPassphrase, Phone.PASSPHRASE);
+        Phone.type(screen, R.id.editTextPin, Phone.PIN);
+        screen.registerButton(null);
+        assertEquals(screen.getString(R.string.alert_validation),
+                Phone.dialogMessage());
+        assertTrue(screen.findViewById(R.id.buttonRegister).isEnabled());
+    }
+
+    private login loginWith(String pin) {
+        login screen = Phone.launch(login.class, new Intent());
+        Phone.type(screen, R.id.editTextPassphraseLogin, Phone.PASSPHRASE);
+        Phone.type(screen, R.id.editTextPinLogin, pin);
+        screen.loginButton(null);
+        return screen;
+    }
+
+    @Test
+    public void loginWithRegisteredPassphraseAndPinReachesMain() {
+        Phone.register("bert@example.org");
+        ((app) Phone.context()).closeDatabase();
+        loginWith(Phone.PIN);
+        Intent next = Phone.nextActivity();
+        assertEquals(main.class.getName(), next.getComponent().getClassName());
+        assertFalse(Phone.launch(main.class, next).isFinishing());
+    }
+
+    @Test
+    public void wrongPinShowsLoginErrorAndResetsForm() {
+        Phone.register("carl@example.org");
+        ((app) Phone.context()).closeDatabase();
+        login screen = loginWith("9999");
+        assertEquals(screen.getString(R.string.alert_login_error),
+                Phone.dialogMessage());
+        assertEquals("", ((EditText) screen.findViewById(R.id.editTextPinLogin)).getText().toString());
+        assertTrue(screen.findViewById(R.id.buttonLogin).isEnabled());
+    }
+}
