@@ -35,6 +35,17 @@ class Phone {
     static final String PASSPHRASE = "correct horse";
     static final String PIN = "1234";
 
+    /** A new account name: the server replacement keeps its accounts while this JVM runs. */
+    static String account(String name) {
+        return name + System.nanoTime() + "@example.org";
+    }
+
+    static String query(String sql, String... args) {
+        try (Cursor cursor = ((app) context()).getDatabase().rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
     static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -72,6 +83,12 @@ class Phone {
 
     static Intent nextActivity() {
         return waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Presses a dialog button; the dialog hands the click on through the UI thread. */
+    static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String dialogMessage() {
@@ -120,6 +137,7 @@ class Phone {
     static class Peer {
         final String account;
         final String userId;
+        final String password;
         final ServerClient client;
         final List<String[]> sendKeys = new ArrayList<>();
         final BeamMessage beam;
@@ -129,7 +147,8 @@ class Phone {
             JSONObject registered = (JSONObject) await(listener ->
                     new ServerClient(activity, activity, listener, account).registerDevice("peer-regid", 1));
             userId = registered.getString("data");
-            client = new ServerClient(activity, activity, null, account, registered.getString("password"));
+            password = registered.getString("password");
+            client = new ServerClient(activity, activity, null, account, password);
             EulenUtils utils = new EulenUtils();
             beam = new BeamMessage(account, main.NUM_KEYS);
             beam.addEntry(userId, account, 0);

@@ -26,9 +26,10 @@ public class RegisterLoginTest {
 
     @Test
     public void registrationReachesMain() {
-        main screen = Phone.register("anna@example.org");
+        String account = Phone.account("anna");
+        main screen = Phone.register(account);
         assertFalse(screen.isFinishing());
-        assertEquals("anna@example.org", prefs.getString("account", null));
+        assertEquals(account, prefs.getString("account", null));
         assertTrue(prefs.getBoolean("registered", false));
     }
 
@@ -53,7 +54,7 @@ public class RegisterLoginTest {
 
     @Test
     public void loginWithRegisteredPassphraseAndPinReachesMain() {
-        Phone.register("bert@example.org");
+        Phone.register(Phone.account("bert"));
         ((app) Phone.context()).closeDatabase();
         loginWith(Phone.PIN);
         Intent next = Phone.nextActivity();
@@ -63,7 +64,7 @@ public class RegisterLoginTest {
 
     @Test
     public void wrongPinShowsLoginErrorAndResetsForm() {
-        Phone.register("carl@example.org");
+        Phone.register(Phone.account("carl"));
         ((app) Phone.context()).closeDatabase();
         login screen = loginWith("9999");
         assertEquals(screen.getString(R.string.alert_login_error),
