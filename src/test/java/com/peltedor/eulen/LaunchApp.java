@@ -20,7 +20,7 @@ public class LaunchApp {
         Phone.setUp();
         Intent launcher = Phone.context().getPackageManager().getLaunchIntentForPackage(Phone.context().getPackageName());
         Activity first = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
-        Intent next = Phone.nextActivity();
+        Intent next = Phone.waitFor(() -> org.robolectric.Shadows.shadowOf(first).getNextStartedActivity());
         Activity reached = Phone.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         System.out.println(first.getLocalClassName() + " reached " + reached.getLocalClassName());
     }

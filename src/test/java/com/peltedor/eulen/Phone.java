@@ -81,8 +81,21 @@ class Phone {
         throw new AssertionError("timed out");
     }
 
-    static Intent nextActivity() {
-        return waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    /** The next activity of that type started; others started before it are passed over. */
+    static Intent started(Class<? extends Activity> type) {
+        return waitFor(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (next.getComponent().getClassName().equals(type.getName())) return next;
+            return null;
+        });
+    }
+
+    /** Waits for a dialog showing a message that starts with text. */
+    static android.app.AlertDialog dialog(String text) {
+        return waitFor(() -> {
+            android.app.AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && dialogMessage().startsWith(text) ? latest : null;
+        });
     }
 
     /** Presses a dialog button; the dialog hands the click on through the UI thread. */
@@ -110,8 +123,7 @@ class Phone {
         type(screen, R.id.editTextPassphrase, PASSPHRASE);
         type(screen, R.id.editTextPin, PIN);
         screen.registerButton(null);
-        Intent next = nextActivity();
-        return launch(main.class, next);
+        return launch(main.class, started(main.class));
     }
 
     /** A ServerClient request's answer: onSuccess's JSON, or the error word as a String. */

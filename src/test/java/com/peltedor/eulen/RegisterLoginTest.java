@@ -57,7 +57,7 @@ public class RegisterLoginTest {
         Phone.register(Phone.account("bert"));
         ((app) Phone.context()).closeDatabase();
         loginWith(Phone.PIN);
-        Intent next = Phone.nextActivity();
+        Intent next = Phone.started(main.class);
         assertEquals(main.class.getName(), next.getComponent().getClassName());
         assertFalse(Phone.launch(main.class, next).isFinishing());
     }

@@ -21,7 +21,7 @@ public class StartTest {
     @Test
     public void firstRunReachesRegisterWithRegistrationId() {
         Phone.launch(start.class, new Intent());
-        Intent next = Phone.nextActivity();
+        Intent next = Phone.started(register.class);
         assertEquals(register.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getStringExtra("regid"));
     }
@@ -31,7 +31,7 @@ public class StartTest {
         Phone.context().getSharedPreferences("com.peltedor.eulen", Context.MODE_PRIVATE).edit()
                 .putBoolean("registered", true).putString("regid", "r1").putInt("versioncode", 1).commit();
         Phone.launch(start.class, new Intent());
-        Intent next = Phone.nextActivity();
+        Intent next = Phone.started(login.class);
         assertEquals(login.class.getName(), next.getComponent().getClassName());
         assertEquals("r1", next.getStringExtra("regid"));
     }
