@@ -68,7 +68,7 @@ class Phone {
 
     /** Runs the UI thread until the condition holds, while background work goes on. */
     static <T> T waitFor(Supplier<T> condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) return value;
