@@ -69,6 +69,10 @@ public class main extends BaseActivity implements ResponseListener {
                 if (synced) {
                     prefs.edit().putLong("synctime", System.currentTimeMillis()).apply();
                 }
+                // the lists are gone with a main that was left meanwhile
+                if (isDestroyed()) {
+                    return;
+                }
                 ((MessageListFragment) getFragmentManager().findFragmentById(R.id.messageContainer)).reloadList();
                 ((ContactListFragment) getFragmentManager().findFragmentById(R.id.contactContainer)).reloadContacts();
             }

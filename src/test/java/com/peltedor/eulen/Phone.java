@@ -1,6 +1,5 @@
 package com.peltedor.eulen;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
