@@ -80,6 +80,21 @@ public class main extends BaseActivity implements ResponseListener {
     }
 
     /*
+    The user's id and account, then NUM_KEYS fresh keys typed as the receiver will use them
+     */
+    static BeamMessage buildBeam(String userId, String account) {
+        EulenUtils utils = new EulenUtils();
+        BeamMessage beamMessage = new BeamMessage(account, NUM_KEYS);
+        beamMessage.addEntry(userId, account, 0);
+        for (int i = 0; i < NUM_KEYS; i++) {
+            beamMessage.addEntry(EulenUtils.randomToken(),
+                    utils.sha1(EulenUtils.randomToken()) + EulenUtils.randomToken(), i % 2 + 1);
+        }
+        beamMessage.buildMessage();
+        return beamMessage;
+    }
+
+    /*
     Offers this user's id and fresh keys to the next phone touched; once pushed they wait as pending
     keys for that phone's contact request
      */
@@ -88,14 +103,7 @@ public class main extends BaseActivity implements ResponseListener {
         if (nfcAdapter == null) {
             return;
         }
-        EulenUtils utils = new EulenUtils();
-        final BeamMessage beamMessage = new BeamMessage(account, NUM_KEYS);
-        beamMessage.addEntry(sessionKey, account, 0);
-        for (int i = 0; i < NUM_KEYS; i++) {
-            beamMessage.addEntry(EulenUtils.randomToken(),
-                    utils.sha1(EulenUtils.randomToken()) + EulenUtils.randomToken(), i % 2 + 1);
-        }
-        beamMessage.buildMessage();
+        final BeamMessage beamMessage = buildBeam(sessionKey, account);
         nfcAdapter.setNdefPushMessage(beamMessage.message, this);
         nfcAdapter.setOnNdefPushCompleteCallback(event -> contactManager.savePending(beamMessage.fields), this);
     }

@@ -160,12 +160,7 @@ class Phone {
             userId = registered.getString("data");
             password = registered.getString("password");
             client = new ServerClient(activity, activity, null, account, password);
-            EulenUtils utils = new EulenUtils();
-            beam = new BeamMessage(account, main.NUM_KEYS);
-            beam.addEntry(userId, account, 0);
-            for (int i = 0; i < main.NUM_KEYS; i++)
-                beam.addEntry(EulenUtils.randomToken(), utils.sha1(EulenUtils.randomToken()) + EulenUtils.randomToken(), i % 2 + 1);
-            beam.buildMessage();
+            beam = main.buildBeam(userId, account);
             for (int i = 3; i < beam.fields.length; i += 3)
                 if (beam.fields[i + 2].equals("1")) sendKeys.add(new String[]{beam.fields[i], beam.fields[i + 1]});
         }
