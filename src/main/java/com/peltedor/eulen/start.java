@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -146,8 +147,7 @@ public class start extends BaseActivity implements ResponseListener {
                 new ContactManager(this, this, this).deleteAll(1);
                 setBusy(true);
 
-                // settings are loaded again once the deletion is reported
-                loadSettings();
+                // settings are loaded once the deletion is reported
             } else {
                 loadSettings();
             }
@@ -190,14 +190,8 @@ public class start extends BaseActivity implements ResponseListener {
                     if (gcmRetryCount < 5) {
                         gcmRetryCount++;
 
-                        try {
-                            wait(9000);
-                        } catch (Exception ex) {
-                        }
-                        try {
-                            registerGcm();
-                        } catch (Exception ex) {
-                        }
+                        // the next try comes 9 s later, without holding up the UI thread
+                        new Handler().postDelayed(start.this::registerGcm, 9000);
                     } else {
                         try {
                             showGcmFailure();

@@ -2,6 +2,7 @@ package com.peltedor.eulen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,8 +97,13 @@ public class PushAndLoginTest {
         Phone.register(account);
         File database = ((app) Phone.context()).getDatabaseFile();
         assertTrue(database.exists());
-        Phone.launch(start.class, new Intent().putExtra("delete", "delete"));
-        Phone.started(register.class);
+        // settings that would send start on to login at once: it waits for the wipe instead
+        prefs.edit().putString("regid", "r1").putInt("versioncode", 1).commit();
+        start screen = Phone.launch(start.class, new Intent().putExtra("delete", "delete"));
+        // background work runs in turn: the wipe, then what its answer started, have run
+        for (int i = 0; i < 2; i++) Phone.await(listener -> new ContactManager(screen, screen, listener).queryPending(1));
+        assertEquals(register.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Phone.waitFor(() -> !database.exists() && !prefs.contains("account"));
     }
 
