@@ -45,7 +45,6 @@ public class ContactListFragment extends ListFragment implements
 					String[] fromCursor = new String[]{"name", "keyCount", "time"};
 					int[] toViews = {R.id.listTextContactName, R.id.listTextKeyCount, R.id.listTextContactDate};
 					this.cursor = cursor;
-					this.cursor.close();
 					SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(
 							getActivity(), R.layout.item_contact, this.cursor,
 							fromCursor, toViews, 2);

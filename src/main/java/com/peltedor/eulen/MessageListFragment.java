@@ -41,6 +41,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
     AlertDialog promptDialog = null;
     private Cursor cursor;
     private String selectedId;
+    private String selectedPhotoKey;
     private SimpleCursorAdapter adapter;
     protected ActionMode actionMode;
 
@@ -51,6 +52,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
     private void showPrompt(String title, String message, Bitmap photo, final String photoKey) {
         if (promptDialog == null) {
             listActive = false;
+            selectedPhotoKey = photoKey;
             final View mView = View.inflate(getActivity(), R.layout.prompt_message, null);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setView(mView);
@@ -136,7 +138,6 @@ public class MessageListFragment extends ListFragment implements ResponseListene
                     int to[] = {R.id.listTextMessageName, R.id.listTextMessageDate, R.id.iconMessage};
                     String from[] = {"name", "time", "flag"};
                     this.cursor = result;
-                    this.cursor.close();
                     adapter = new SimpleCursorAdapter(getActivity(), R.layout.item_message, this.cursor, from, to, 2);
                     adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
@@ -274,19 +275,20 @@ public class MessageListFragment extends ListFragment implements ResponseListene
                     }
                     if (result.getString(0).equals("false")) {
                         final String newName = result.getString(2);
+                        final String number = result.getString(1);
                         String question = getString(R.string.info_contact_unver_start) + " " + newName;
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(question)
                                 .setNeutralButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        messageManager.addContact(result.getString(1), "", 2);
+                                        messageManager.addContact(number, "", 2);
                                     }
                                 })
                                 .show();
                     }
-                    result.close();
                 }
+                result.close();
             }
             setRefreshing(true);
             reloadList();
@@ -379,7 +381,11 @@ public class MessageListFragment extends ListFragment implements ResponseListene
             countDownTimer = null;
             promptDialog.dismiss();
             promptDialog = null;
-            messageManager.deleteMessage(selectedId, 2);
+            if (selectedPhotoKey == null) {
+                messageManager.deleteMessage(selectedId, 2);
+            } else {
+                messageManager.deletePhotoMessage(selectedId, selectedPhotoKey, 2);
+            }
         }
         super.onPause();
     }

@@ -121,6 +121,10 @@ public class MessagingTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing() ? ShadowAlertDialog.getLatestAlertDialog() : null);
         assertEquals(View.VISIBLE, prompt.findViewById(R.id.photoFrame).getVisibility());
         assertEquals(8, ((BitmapDrawable) ((ImageView) prompt.findViewById(R.id.photoThumb)).getDrawable()).getBitmap().getWidth());
+        // leaving the screen deletes the photo with its message
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        Phone.waitFor(() -> rows(messages) == 0);
+        assertEquals("0", Phone.query("SELECT COUNT(*) FROM photos"));
     }
 
     @Test
