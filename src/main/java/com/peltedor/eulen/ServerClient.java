@@ -38,8 +38,7 @@ class ServerClient {
     private final Context context;
     private String lastError = null;
     /**
-     * Read only when a response is handled, so the listener gets the value held at that moment,
-     * not at start.
+     * Each request task takes the value held when it starts, and answers the listener with it.
      */
     int requestId = 0;
 
@@ -171,6 +170,7 @@ class ServerClient {
         ProgressDialog dialog;
         HashMap<String, String> params = new HashMap<>();
         String account;
+        final int id = requestId;
 
         RequestTask(String account, String command, Boolean showProgress) {
             this.account = account;
@@ -214,21 +214,24 @@ class ServerClient {
                     result.put("password",password);
                 }
             } catch (Exception e) {
-                if (!"http".equals(lastError)) {
+                // no reply at all keeps the error that sendRequest left
+                if (result != null) {
                     lastError = "JSON";
                 }
             }
 
             if (success) {
                 try {
-                listener.onSuccess(requestId, result);
+                listener.onSuccess(id, result);
                 }catch (Exception ignored) {}
             } else {
 
                 try {
                     // The server's own "error" string replaces the local error code; a missing
                     // field gives "JSON".
-                    lastError = result.getString("error");
+                    if (result != null) {
+                        lastError = result.getString("error");
+                    }
                 } catch (Exception e) {
                     lastError = "JSON";
                 }
@@ -252,7 +255,7 @@ class ServerClient {
 
                 try {
                     // Exceptions thrown by the listener are swallowed.
-                    listener.onError(requestId, lastError);
+                    listener.onError(id, lastError);
                 }catch (Exception ignored) {}
             }
         }

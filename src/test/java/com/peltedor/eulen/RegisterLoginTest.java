@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -42,6 +45,26 @@ public class RegisterLoginTest {
         assertEquals(screen.getString(R.string.alert_validation),
                 Phone.dialogMessage());
         assertTrue(screen.findViewById(R.id.buttonRegister).isEnabled());
+    }
+
+    @Test
+    public void unreachableServerIsReportedAsHttp() {
+        register screen = Phone.launch(register.class, new Intent().putExtra("regid", "r"));
+        Resources base = screen.getResources();
+        Resources offline = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.server ? "https://localhost:1/" : base.getString(id);
+            }
+        };
+        // the request, off the UI thread, goes to a port where no server listens
+        Context context = new ContextWrapper(screen) {
+            @Override
+            public Resources getResources() {
+                return Looper.myLooper() == Looper.getMainLooper() ? base : offline;
+            }
+        };
+        assertEquals("http", Phone.await(listener -> new ServerClient(screen, context, listener, Phone.account("dora")).registerDevice("r", 1)));
     }
 
     private login loginWith(String pin) {
