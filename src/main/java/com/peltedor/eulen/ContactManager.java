@@ -271,7 +271,8 @@ class ContactManager {
 	}
 
 	/**
-	 * values as beamed: (number, name, type) of the beaming user, then of each key, then its account.
+	 * values as beamed, less the account that ends them: (number, name, type) of the beaming user,
+	 * then of each key.
 	 * Stores the contact and its keys and sends it the contact request; answers ("true", keys added)
 	 * for a new contact, ("false", number) for one there was.
 	 */

@@ -74,8 +74,9 @@ public class beam extends BaseActivity implements ResponseListener {
 		if (prefs.getBoolean("contactadd", true)) {
 			// The last received entry is taken as the invite list for addContacts.
 			String inviteList = values[values.length - 1];
-			System.arraycopy(values, 0, values, 0, values.length - 1);
-			sender.addContacts(values, inviteList, sessionKey, 1);
+			String[] contacts = new String[values.length - 1];
+			System.arraycopy(values, 0, contacts, 0, values.length - 1);
+			sender.addContacts(contacts, inviteList, sessionKey, 1);
 		} else {
 			final Activity activity = this;
 			new AlertDialog.Builder(this)
