@@ -33,11 +33,13 @@ public class NfcActivity extends BaseActivity {
         if (ndefTag != null) {
             ndefTag.connect();
             ndefTag.writeNdefMessage(message);
+            ndefTag.close();
         } else {
             NdefFormatable formatable = NdefFormatable.get(tag);
             if (formatable != null) {
                 formatable.connect();
                 formatable.format(message);
+                formatable.close();
             }
         }
     }

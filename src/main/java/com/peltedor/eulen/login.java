@@ -84,10 +84,11 @@ public class login extends NfcActivity implements ResponseListener {
                 } catch (Exception e) {
                     showError(getString(R.string.alert_login_error));
                     resetForm();
+                    return;
                 }
             }
             // check data from DB
-            if (sessionKey == null && sessionSecret == null) {
+            if (sessionKey == null || sessionSecret == null) {
                 showError(getString(R.string.alert_login_error));
                 resetForm();
             } else {

@@ -97,6 +97,8 @@ public class register extends NfcActivity implements ResponseListener {
                 // hand session credentials and token hash to the contact manager
                 ContactManager contactManager = new ContactManager(this, this, this);
                 contactManager.saveSession(sessionKey, sessionSecret, cachedToken, 1);
+            } else {
+                onError(requestCode, "JSON");
             }
         }
 
