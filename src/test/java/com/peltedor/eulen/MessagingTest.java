@@ -22,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.peltedor.eulen.server.MessageServer;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class MessagingTest {
         peer = new Phone.Peer(screen, Phone.account("peer"));
         String[] values = peer.beamed();
         ((Cursor) Phone.await(listener -> new ContactManager(screen, screen, listener)
-                .addContacts(values, values[values.length - 1], myId, 1))).close();
+                .addContacts(Arrays.copyOf(values, values.length - 1), values[values.length - 1], myId, 1))).close();
         messages = (MessageListFragment) screen.getFragmentManager().findFragmentById(R.id.messageContainer);
         contacts = (ContactListFragment) screen.getFragmentManager().findFragmentById(R.id.contactContainer);
         contacts.reloadContacts();
