@@ -11,8 +11,8 @@ import android.content.SharedPreferences;
  */
 public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	SharedPreferences prefs;
-	String sessionKey = null;
-	String sessionSecret = null;
+	String userId = null;
+	String password = null;
 	String account = null;
 	String cachedToken = null;
 
@@ -30,12 +30,12 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 		finish();
 	}
 
-	protected void setBusy(Boolean busy) {
-		((app) getApplication()).setAutoSync(busy);
+	protected void setAutoSync(Boolean autoSync) {
+		((app) getApplication()).setAutoSync(autoSync);
 	}
 
-	protected void setAccount(String account){
-		((app)getApplication()).openDatabase(account);
+	protected void openDatabase(String token) {
+		((app)getApplication()).openDatabase(token);
 	}
 
 
@@ -67,7 +67,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 		finish();
 	}
 
-	protected Boolean isBusy() {
+	protected Boolean getAutoSync() {
 		return ((app) getApplication()).getAutoSync();
 	}
 
@@ -81,7 +81,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	}
 
 	protected void storeSession() {
-		((app) getApplication()).setCredentials(sessionKey, sessionSecret);
+		((app) getApplication()).setCredentials(userId, password);
 	}
 
 	/**
@@ -92,10 +92,10 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	protected boolean hasValidSession() {
 		prefs = getSharedPreferences("com.peltedor.eulen", Context.MODE_PRIVATE);
 		account = prefs.getString("account", null);
-		sessionKey = ((app)getApplication()).getUsername();
-		sessionSecret = ((app)getApplication()).getPassword();
-		if (account != null) if (sessionKey != null)
-			if (sessionSecret != null) if (((app) getApplication()).getDatabase() != null)
+		userId = ((app)getApplication()).getUsername();
+		password = ((app)getApplication()).getPassword();
+		if (account != null) if (userId != null)
+			if (password != null) if (((app) getApplication()).getDatabase() != null)
 				return true;
 		return false;
 	}

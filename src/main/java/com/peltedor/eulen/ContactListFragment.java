@@ -54,9 +54,9 @@ public class ContactListFragment extends ListFragment implements
 				} catch (Exception ignored) {
 				}
 			}
-		// A rename or delete sets busy and the "contactadd" pref, then reloads the list.
+		// A rename or delete turns auto sync on, sets the "contactadd" pref, then reloads the list.
 		if (code == 2) {
-			setBusy(true);
+			setAutoSync(true);
 			prefs.edit().putBoolean("contactadd", true).apply();
 			reloadContacts();
 		}
@@ -109,8 +109,8 @@ public class ContactListFragment extends ListFragment implements
 		}
 	}
 
-	protected void setBusy(Boolean busy) {
-		((app) getActivity().getApplication()).setAutoSync(busy);
+	protected void setAutoSync(Boolean autoSync) {
+		((app) getActivity().getApplication()).setAutoSync(autoSync);
 	}
 
 	public void showQuickSendDialog(String displayName, final String number, final String name,
@@ -275,8 +275,8 @@ public class ContactListFragment extends ListFragment implements
 						toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
 						toast.show();
 					} else {
-						// The code 2 result sets busy back to true and reloads the list.
-						setBusy(false);
+						// The code 2 result turns auto sync back on and reloads the list.
+						setAutoSync(false);
 						// Delete contact
 						contactManager.deleteContact(selectedContactId, 2);
 						selectedContactId = null;

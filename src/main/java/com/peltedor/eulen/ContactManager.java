@@ -276,7 +276,7 @@ class ContactManager {
 	 * Stores the contact and its keys and sends it the contact request; answers ("true", keys added)
 	 * for a new contact, ("false", number) for one there was.
 	 */
-	void addContacts(final String[] values, String inviteList, final String sessionKey, int code) {
+	void addContacts(final String[] values, String inviteList, final String userId, int code) {
 		execute(code, db -> {
 			String number = values[0];
 			boolean added = addContactIfNew(db, number, values[1]);
@@ -285,7 +285,7 @@ class ContactManager {
 				db.execSQL("INSERT INTO keys (number, keyid, key, type) VALUES (?, ?, ?, ?)", new Object[]{number, values[i], values[i + 1], values[i + 2]});
 			String account = context.getSharedPreferences("com.peltedor.eulen", Context.MODE_PRIVATE).getString("account", null);
 			new ServerClient(activity, context, listener, account, application().getPassword())
-					.sendMessage(new Contact(number, "", sessionKey));
+					.sendMessage(new Contact(number, "", userId));
 			return added ? answer("true", String.valueOf(keys), null) : answer("false", number, null);
 		});
 	}

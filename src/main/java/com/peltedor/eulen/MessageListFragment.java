@@ -123,7 +123,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
         getListView().clearChoices();
         setListAdapter(adapter);
         listActive = true;
-        setRefreshing(true);
+        setAutoSync(true);
     }
 
     public void reloadList() {
@@ -181,7 +181,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
                                 toast.show();
                             } else {
                                 listActive = false;
-                                setRefreshing(false);
+                                setAutoSync(false);
                                 AppCompatActivity activity = (AppCompatActivity) getActivity();
                                 actionMode = activity.startSupportActionMode(new ActionMode.Callback() {
 
@@ -290,7 +290,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
                 }
                 result.close();
             }
-            setRefreshing(true);
+            setAutoSync(true);
             reloadList();
         }
     }
@@ -304,8 +304,8 @@ public class MessageListFragment extends ListFragment implements ResponseListene
     }
 
 
-    protected void setRefreshing(Boolean state) {
-        ((app) getActivity().getApplication()).setAutoSync(state);
+    protected void setAutoSync(Boolean autoSync) {
+        ((app) getActivity().getApplication()).setAutoSync(autoSync);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else {
-                    setRefreshing(false);
+                    setAutoSync(false);
                     messageManager.processContactRequest(selectedId, name, 4);
                 }
             }

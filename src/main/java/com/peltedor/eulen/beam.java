@@ -76,7 +76,7 @@ public class beam extends BaseActivity implements ResponseListener {
 			String inviteList = values[values.length - 1];
 			String[] contacts = new String[values.length - 1];
 			System.arraycopy(values, 0, contacts, 0, values.length - 1);
-			sender.addContacts(contacts, inviteList, sessionKey, 1);
+			sender.addContacts(contacts, inviteList, userId, 1);
 		} else {
 			final Activity activity = this;
 			new AlertDialog.Builder(this)

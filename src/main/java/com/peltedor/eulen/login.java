@@ -76,9 +76,9 @@ public class login extends NfcActivity implements ResponseListener {
                         String key = result.getString(1);
                         String value = result.getString(2);
                         if (key.equals("userid"))
-                            sessionKey = value;
+                            userId = value;
                         if (key.equals("password"))
-                            sessionSecret = value;
+                            password = value;
                     }
                     result.close();
                 } catch (Exception e) {
@@ -88,7 +88,7 @@ public class login extends NfcActivity implements ResponseListener {
                 }
             }
             // check data from DB
-            if (sessionKey == null || sessionSecret == null) {
+            if (userId == null || password == null) {
                 showError(getString(R.string.alert_login_error));
                 resetForm();
             } else {
@@ -202,7 +202,7 @@ public class login extends NfcActivity implements ResponseListener {
             clear.setEnabled(false);
 
             try {
-                setAccount(mainPin);
+                openDatabase(mainPin);
                 dbManager = new ContactManager(this, this, this);
                 if (remember.isChecked()) {
                     savedPassphrase = passCheck;

@@ -103,7 +103,7 @@ public class main extends BaseActivity implements ResponseListener {
         if (nfcAdapter == null) {
             return;
         }
-        final BeamMessage beamMessage = buildBeam(sessionKey, account);
+        final BeamMessage beamMessage = buildBeam(userId, account);
         nfcAdapter.setNdefPushMessage(beamMessage.message, this);
         nfcAdapter.setOnNdefPushCompleteCallback(event -> contactManager.savePending(beamMessage.fields), this);
     }

@@ -87,16 +87,16 @@ public class register extends NfcActivity implements ResponseListener {
         if (requestCode == 1) {
 
             try {
-                sessionKey = response.getString("data");
-                sessionSecret = response.getString("password");
+                userId = response.getString("data");
+                password = response.getString("password");
             } catch (Exception e) {
             }
 
-            Boolean hasCredentials = sessionKey != null & sessionSecret != null;
+            Boolean hasCredentials = userId != null & password != null;
             if (hasCredentials) {
                 // hand session credentials and token hash to the contact manager
                 ContactManager contactManager = new ContactManager(this, this, this);
-                contactManager.saveSession(sessionKey, sessionSecret, cachedToken, 1);
+                contactManager.saveSession(userId, password, cachedToken, 1);
             } else {
                 onError(requestCode, "JSON");
             }

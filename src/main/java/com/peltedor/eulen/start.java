@@ -145,7 +145,7 @@ public class start extends BaseActivity implements ResponseListener {
             String value = extras.getString("delete");
             if (value != null && value.equals("delete")) {
                 new ContactManager(this, this, this).deleteAll(1);
-                setBusy(true);
+                setAutoSync(true);
 
                 // settings are loaded once the deletion is reported
             } else {
