@@ -27,9 +27,9 @@ public class beam extends BaseActivity implements ResponseListener {
 	/**
 	 * Reads only the first record of the first NDEF message. Any failure leaves values as it was.
 	 */
-	private void handleNdefIntent(Intent foobar) {
+	private void handleNdefIntent(Intent intent) {
 		try {
-			NdefMessage msg = (NdefMessage) foobar.getParcelableArrayExtra(
+			NdefMessage msg = (NdefMessage) intent.getParcelableArrayExtra(
 					NfcAdapter.EXTRA_NDEF_MESSAGES)[0];
 			parseContacts(new String(msg.getRecords()[0].getPayload()));
 		} catch (Exception e) {
@@ -190,11 +190,11 @@ public class beam extends BaseActivity implements ResponseListener {
 		} else {
 			// Without a session, the received values travel to login on a cleared task, and this
 			// activity ends.
-			Intent foobar = new Intent(this, login.class);
-			foobar.putExtra("values", values);
-			foobar.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+			Intent loginIntent = new Intent(this, login.class);
+			loginIntent.putExtra("values", values);
+			loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(foobar);
+			startActivity(loginIntent);
 			Toast toast = Toast.makeText(this, getString(R.string.beam_login),
 					Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -208,9 +208,9 @@ public class beam extends BaseActivity implements ResponseListener {
 		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			String[] foobar = extras.getStringArray("values");
-			if (foobar != null) {
-				values = foobar;
+			String[] received = extras.getStringArray("values");
+			if (received != null) {
+				values = received;
 				if (hasValidSession()) {
 					startBeam();
 				}
