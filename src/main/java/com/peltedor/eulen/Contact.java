@@ -2,22 +2,22 @@ package com.peltedor.eulen;
 
 public class Contact {
 	public String number;
-	public String encryptedKey;
-	String name;
+	public String payload;
+	String keyId;
 	String note;
 
-	public Contact(String number, String name, String encryptedKey) {
+	public Contact(String number, String keyId, String payload) {
 		this.number = number;
-		this.name = name;
-		this.encryptedKey = encryptedKey;
+		this.keyId = keyId;
+		this.payload = payload;
 	}
 
-	public Contact(String number, String name, String encryptedKey, String note) {
+	public Contact(String number, String keyId, String payload, String note) {
 		// Only this constructor strips non-digits, so "+1 (555) 010" becomes "1555010". A null
 		// number throws here.
 		this.number = number.replaceAll("\\D+", "");
-		this.name = name;
-		this.encryptedKey = encryptedKey;
+		this.keyId = keyId;
+		this.payload = payload;
 		this.note = note;
 	}
 }

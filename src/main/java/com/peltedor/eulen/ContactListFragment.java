@@ -113,7 +113,7 @@ public class ContactListFragment extends ListFragment implements
 		((app) getActivity().getApplication()).setAutoSync(autoSync);
 	}
 
-	public void showQuickSendDialog(String displayName, final String number, final String name,
+	public void showQuickSendDialog(String displayName, final String number, final String keyId,
 									final String key, final String note) {
 		// A non-null dialog blocks a second quick-send dialog from opening.
 		if (dialog == null) {
@@ -139,7 +139,7 @@ public class ContactListFragment extends ListFragment implements
 									// digits.
 									String contents = helper.encryptMessage(message, key.toCharArray());
 									// Create contact
-									pendingContact = new Contact(number, name, contents, note);
+									pendingContact = new Contact(number, keyId, contents, note);
 									// Send contact to server
 									contactSender.sendMessageAsync(pendingContact, 1);
 									// Destroy dialog
@@ -194,10 +194,10 @@ public class ContactListFragment extends ListFragment implements
 		if (listActive) {
 			// Cursor column indices here and below must match the column order of the load query.
 			final String name = ((Cursor) getListView().getItemAtPosition(position)).getString(1);
-			String numKeys = ((Cursor) getListView().getItemAtPosition(position)).getString(2);
+			String number = ((Cursor) getListView().getItemAtPosition(position)).getString(2);
 			selectedContactId = String.valueOf(id);
 			// The menu opens only when column 2 is non-null.
-			if (numKeys != null) {
+			if (number != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setItems(new CharSequence[]{getString(R.string.send_message),
 						getString(R.string.rename),
@@ -220,9 +220,9 @@ public class ContactListFragment extends ListFragment implements
 										listActive = false;
 										String title = ((Cursor) getListView().getItemAtPosition(position)).getString(1);
 										String note = ((Cursor) getListView().getItemAtPosition(position)).getString(7);
-										String senderName = ((Cursor) getListView().getItemAtPosition(position)).getString(3);
-										String senderKey = ((Cursor) getListView().getItemAtPosition(position)).getString(4);
-										showQuickSendDialog(title, contactNumber, senderName, senderKey, note);
+										String keyId = ((Cursor) getListView().getItemAtPosition(position)).getString(3);
+										String key = ((Cursor) getListView().getItemAtPosition(position)).getString(4);
+										showQuickSendDialog(title, contactNumber, keyId, key, note);
 									} else {
 										AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 										alert.setTitle(getString(R.string.alert_title_error));

@@ -324,8 +324,8 @@ class ServerClient {
         post.put("command", "send");
         post.put("password", password);
         post.put("to", contact.number);
-        post.put("key", contact.name);
-        post.put("data", contact.encryptedKey);
+        post.put("key", contact.keyId);
+        post.put("data", contact.payload);
 
         return sendRequest(account, post);
     }
@@ -342,8 +342,8 @@ class ServerClient {
         this.requestId = requestId;
         HashMap<String, String> args = new HashMap<>();
         args.put("to", contact.number);
-        args.put("key", contact.name);
-        args.put("data", contact.encryptedKey);
+        args.put("key", contact.keyId);
+        args.put("data", contact.payload);
 
         startTask(true, "send", args);
     }
@@ -359,10 +359,10 @@ class ServerClient {
         this.requestId = requestId;
         HashMap<String, String> args = new HashMap<>();
         args.put("to", contact.number);
-        args.put("key", contact.name);
+        args.put("key", contact.keyId);
         // Same "send" command as text messages, but the payload goes under "photo" instead of
         // "data".
-        args.put("photo", contact.encryptedKey);
+        args.put("photo", contact.payload);
         startTask(true, "send", args);
     }
 
