@@ -25,30 +25,30 @@ public class GcmIntentService extends IntentService {
 
         // An absent "notifications" preference counts as enabled.
         SharedPreferences prefs = getSharedPreferences("com.peltedor.eulen", Context.MODE_PRIVATE);
-        boolean nofitications = prefs.getBoolean("notifications", true);
+        boolean notifications = prefs.getBoolean("notifications", true);
 
-        if (nofitications) {
+        if (notifications) {
 
             NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender()
                     .setContentIcon(R.drawable.ic_launcher)
                     .setHintHideIcon(true)
                     .setBackground(BitmapFactory.decodeResource(getResources(),R.drawable.wearbg));
 
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent notificationIntent = new Intent(this, main.class);
             // NEW_TASK is needed to start an activity from outside an activity. CLEAR_TOP with
             // SINGLE_TOP reuses a running main instead of stacking a new copy.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-            PendingIntent nIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-            Notification mNotification = (new NotificationCompat.Builder(this))
+            Notification notification = (new NotificationCompat.Builder(this))
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(getString(R.string.app_name))
                     .setAutoCancel(true)
                     .setPriority(Notification.PRIORITY_LOW)
-                    .setContentIntent(nIntent)
+                    .setContentIntent(pendingIntent)
                     .extend(wearableExtender)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setContentText(message)
@@ -56,7 +56,7 @@ public class GcmIntentService extends IntentService {
             // A fixed id makes each new notification replace the previous one rather than pile up.
             int id = 1;
 
-            mNotificationManager.notify(id, mNotification);
+            notificationManager.notify(id, notification);
         }
     }
 
@@ -68,9 +68,9 @@ public class GcmIntentService extends IntentService {
         // Every branch still reaches the receiver call at the end.
         if (!extras.isEmpty()) {
             try {
-                String jsonString = extras.getString("message");
-                if (jsonString != null) {
-                    switch (jsonString) {
+                String message = extras.getString("message");
+                if (message != null) {
+                    switch (message) {
                         case "sync":
                             showNotification(getString(R.string.notification_gcm));
                             // Stores 0 as the sync time in addition to notifying.
@@ -87,7 +87,7 @@ public class GcmIntentService extends IntentService {
                     }
                     // Sent for every non-null message, including values none of the cases match.
                     Intent messageIntent = new Intent(main.class.getName());
-                    messageIntent.putExtra("message", jsonString);
+                    messageIntent.putExtra("message", message);
 
                     getApplicationContext().sendBroadcast(messageIntent);
                 }

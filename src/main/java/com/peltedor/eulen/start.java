@@ -30,7 +30,7 @@ public class start extends BaseActivity implements ResponseListener {
     int versionCode;
     int savedVersionCode;
     int gcmRetryCount = 0;
-    com.google.android.gms.gcm.GoogleCloudMessaging gcmInstanceId;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
 
     private void launchNextActivity(String regId) {
         Intent intent;
@@ -69,7 +69,7 @@ public class start extends BaseActivity implements ResponseListener {
 
         // if regId defined and version code is unchanged
         if (checkPlayServices()) {
-            gcmInstanceId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
 
             if ((regId != null) && (versionCode == savedVersionCode)) {
                 launchNextActivity(regId);
