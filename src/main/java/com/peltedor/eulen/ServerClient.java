@@ -8,6 +8,10 @@ import android.os.AsyncTask;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -83,13 +87,13 @@ class ServerClient {
 
         try {
 
-            token = com.google.android.gms.auth.GoogleAuthUtil.getToken(context, new Account(account, "com.google"), oauthString);
+            token = GoogleAuthUtil.getToken(context, new Account(account, "com.google"), oauthString);
 
-        } catch (com.google.android.gms.auth.UserRecoverableAuthException e) {
+        } catch (UserRecoverableAuthException e) {
             lastError = "auth";
             // let the user resolve the authorization problem
             activity.startActivityForResult(e.getIntent(), 2);
-        } catch (IOException | com.google.android.gms.auth.GoogleAuthException e) {
+        } catch (IOException | GoogleAuthException e) {
             lastError = "auth";
         }
 

@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.android.gms.common.AccountPicker;
+
 import org.json.JSONObject;
 
 /*
@@ -254,7 +256,7 @@ public class register extends NfcActivity implements ResponseListener {
     }
 
     public void selectAccount(View view) {
-        Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
+        Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
         startActivityForResult(intent, 1);
     }
 

@@ -14,6 +14,10 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+
 import java.io.IOException;
 
 import org.json.JSONObject;
@@ -30,7 +34,7 @@ public class start extends BaseActivity implements ResponseListener {
     int versionCode;
     int savedVersionCode;
     int gcmRetryCount = 0;
-    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
+    GoogleCloudMessaging gcm;
 
     private void launchNextActivity(String regId) {
         Intent intent;
@@ -69,7 +73,7 @@ public class start extends BaseActivity implements ResponseListener {
 
         // if regId defined and version code is unchanged
         if (checkPlayServices()) {
-            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+            gcm = GoogleCloudMessaging.getInstance(this);
 
             if ((regId != null) && (versionCode == savedVersionCode)) {
                 launchNextActivity(regId);
@@ -116,7 +120,7 @@ public class start extends BaseActivity implements ResponseListener {
     }
 
     protected boolean checkPlayServices() {
-        com.google.android.gms.common.GoogleApiAvailability googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         // 0 means success
         if (result != 0) {
@@ -171,7 +175,7 @@ public class start extends BaseActivity implements ResponseListener {
                 String msg;
                 try {
                     // synchronous request for the registration id
-                    String token = com.google.android.gms.iid.InstanceID.getInstance(getApplicationContext()).getToken(getString(R.string.gcm_defaultSenderId),
+                    String token = InstanceID.getInstance(getApplicationContext()).getToken(getString(R.string.gcm_defaultSenderId),
                             "GCM", null);
                     msg = token;
 
