@@ -47,7 +47,7 @@ public class ContactListFragment extends ListFragment implements
 					this.cursor = cursor;
 					SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(
 							getActivity(), R.layout.item_contact, this.cursor,
-							fromCursor, toViews, 2);
+							fromCursor, toViews, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 					setListAdapter(simpleCursorAdapter);
 					setEmptyText(getActivity().getString(R.string.textNoContacts));
 					listActive = true;
@@ -62,7 +62,7 @@ public class ContactListFragment extends ListFragment implements
 		}
 		if (code == 4) {
 			Toast toast = Toast.makeText(getActivity(), getString(R.string.message_sent), Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			reloadContacts();
 			((app) getActivity().getApplication()).setOnline(true);
@@ -272,7 +272,7 @@ public class ContactListFragment extends ListFragment implements
 					// Deny if refreshing
 					if (refreshing) {
 						Toast toast = Toast.makeText(getActivity(), getString(R.string.toast_refresh_block), Toast.LENGTH_LONG);
-						toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					} else {
 						// The code 2 result turns auto sync back on and reloads the list.

@@ -72,7 +72,7 @@ class EulenUtils {
 		if (!connected) {
 			Toast toast = Toast.makeText(c, c.getString(R.string.error_network),
 					Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
 		return connected;

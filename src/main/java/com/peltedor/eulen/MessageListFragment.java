@@ -138,7 +138,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
                     int to[] = {R.id.listTextMessageName, R.id.listTextMessageDate, R.id.iconMessage};
                     String from[] = {"name", "time", "flag"};
                     this.cursor = result;
-                    adapter = new SimpleCursorAdapter(getActivity(), R.layout.item_message, this.cursor, from, to, 2);
+                    adapter = new SimpleCursorAdapter(getActivity(), R.layout.item_message, this.cursor, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
                     adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
                         @Override

@@ -101,7 +101,7 @@ public class login extends NfcActivity implements ResponseListener {
                 } else {
                     Intent loginIntent = new Intent(this, beam.class);
                     loginIntent.putExtra("values", launchValues);
-                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(loginIntent);
                     finish();
                 }

@@ -171,7 +171,7 @@ public class register extends NfcActivity implements ResponseListener {
     // handle account selection and registration retry
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             ((EditText) findViewById(R.id.editTextAccount)).setText(accountName);
         } else if (requestCode == 2) {
