@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void redirectToStart() {
-		Intent intent = new Intent(BaseActivity.this, start.class);
+		Intent intent = new Intent(this, start.class);
 		intent.setAction("");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -252,8 +252,7 @@ public class ContactListFragment extends ListFragment implements
 					}
 				});
 				builder.setCancelable(true);
-				AlertDialog o = builder.create();
-				o.show();
+				builder.create().show();
 			}
 		}
 	}

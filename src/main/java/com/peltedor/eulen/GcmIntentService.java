@@ -43,7 +43,7 @@ public class GcmIntentService extends IntentService {
             // FLAG_ONE_SHOT lets this PendingIntent fire only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-            Notification notification = (new NotificationCompat.Builder(this))
+            Notification notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(getString(R.string.app_name))
                     .setAutoCancel(true)

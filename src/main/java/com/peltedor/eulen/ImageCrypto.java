@@ -58,11 +58,8 @@ class ImageCrypto {
 		// set options to stay mutable
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inMutable = true;
-		// image to return
-		Bitmap image = BitmapFactory.decodeByteArray(rawImage, 0,
+		return BitmapFactory.decodeByteArray(rawImage, 0,
 				rawImage.length, options);
-		// return decoded base64 bitmap
-		return image;
 	}
 
 	/**

@@ -395,7 +395,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
         setListShown(true);
     }
 
-    private class PhotoTask extends AsyncTask<Object, Object, Object> {
+    private class PhotoTask extends AsyncTask<Void, Void, Bitmap> {
         private String contactName;
         private String photoKey;
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -429,13 +429,13 @@ public class MessageListFragment extends ListFragment implements ResponseListene
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Bitmap doInBackground(Void... params) {
             return loadPhoto();
         }
 
         @Override
-        protected void onPostExecute(Object photo) {
-            showPhoto((Bitmap) photo);
+        protected void onPostExecute(Bitmap photo) {
+            showPhoto(photo);
         }
 
         @Override

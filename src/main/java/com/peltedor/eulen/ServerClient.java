@@ -266,7 +266,7 @@ class ServerClient {
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            return doRequest((Void[]) voids);
+            return doRequest(voids);
         }
 
         @Override

@@ -92,10 +92,10 @@ public class login extends NfcActivity implements ResponseListener {
                 showError(getString(R.string.alert_login_error));
                 resetForm();
             } else {
-                ((app) login.this.getApplication()).setLoggedIn(false);
+                ((app) getApplication()).setLoggedIn(false);
                 storeSession();
                 if (launchValues == null) {
-                    login.nfcPassphrase = null;
+                    nfcPassphrase = null;
                     redirectToMain(this);
                     finish();
                 } else {
@@ -124,10 +124,9 @@ public class login extends NfcActivity implements ResponseListener {
     @Override
     public void handleNfcIntent(Intent intent) {
         // prepare to enable credential scan
-        ((app) login.this.getApplication()).setLoggedIn(true);
-        String nfcCred = login.nfcPassphrase;
+        ((app) getApplication()).setLoggedIn(true);
         try {
-            if (nfcCred == null) {
+            if (nfcPassphrase == null) {
                 if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
                     if (savedPassphrase != null) {
                         showError(getString(R.string.diaglog_nfc_saved_error));
@@ -141,7 +140,7 @@ public class login extends NfcActivity implements ResponseListener {
                                 msgs[i] = (NdefMessage) rawMsgs[i];
                                 NdefRecord[] records = msgs[0].getRecords();
                                 byte[] payload = records[0].getPayload();
-                                login.nfcPassphrase = new String(payload);
+                                nfcPassphrase = new String(payload);
                             }
                         }
                     }
@@ -183,7 +182,7 @@ public class login extends NfcActivity implements ResponseListener {
             // hash the typed passphrase
             passCheck = hasher.sha1(passphrase.getText().toString());
         } else if (nfcPassphrase != null) {
-            passCheck = login.nfcPassphrase;
+            passCheck = nfcPassphrase;
         } else {
             passCheck = savedPassphrase;
         }
@@ -240,7 +239,7 @@ public class login extends NfcActivity implements ResponseListener {
         }
 
         // defaults
-        ((app) login.this.getApplication()).setLoggedIn(true);
+        ((app) getApplication()).setLoggedIn(true);
         setupNfc(this);
         handleNfcIntent(getIntent()); // catch intent
 

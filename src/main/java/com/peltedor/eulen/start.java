@@ -175,9 +175,8 @@ public class start extends BaseActivity implements ResponseListener {
                 String msg;
                 try {
                     // synchronous request for the registration id
-                    String token = InstanceID.getInstance(getApplicationContext()).getToken(getString(R.string.gcm_defaultSenderId),
+                    msg = InstanceID.getInstance(getApplicationContext()).getToken(getString(R.string.gcm_defaultSenderId),
                             "GCM", null);
-                    msg = token;
 
                     // store registration id
                     prefs.edit().putString("regid", msg).apply();
