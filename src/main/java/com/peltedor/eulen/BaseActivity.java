@@ -95,9 +95,9 @@ public class BaseActivity extends AppCompatActivity {
 		account = prefs.getString("account", null);
 		userId = ((app)getApplication()).getUsername();
 		password = ((app)getApplication()).getPassword();
-		if (account != null) if (userId != null)
-			if (password != null) if (((app) getApplication()).getDatabase() != null)
-				return true;
+		if (account != null && userId != null && password != null
+				&& ((app) getApplication()).getDatabase() != null)
+			return true;
 		return false;
 	}
 

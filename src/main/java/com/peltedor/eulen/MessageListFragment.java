@@ -79,7 +79,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
 
                 @Override
                 public void onFinish() {
-                    if (promptDialog != null & promptDialog.isShowing()) {
+                    if (promptDialog != null && promptDialog.isShowing()) {
                         messageText.setText("");
                         promptDialog.dismiss();
                         promptDialog = null;
@@ -112,7 +112,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
                     });
             promptDialog = alert.create();
             promptDialog.show();
-        }        // popup
+        }
     }
 
     private void endActionMode() {
@@ -330,7 +330,7 @@ public class MessageListFragment extends ListFragment implements ResponseListene
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (actionMode != null) {
             SparseBooleanArray checked = getListView().getCheckedItemPositions();
-            Boolean anythingSelected = false;
+            boolean anythingSelected = false;
 
             for (int i = 0; i < getListView().getCount(); i++) {
                 if (checked.get(i)) {

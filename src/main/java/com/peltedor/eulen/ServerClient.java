@@ -205,7 +205,7 @@ class ServerClient {
             try {
                 // Failures while dismissing the dialog are ignored, so the listener is still
                 // called.
-                if (showProgress & dialog!=null) {
+                if (showProgress && dialog!=null) {
                     dialog.dismiss();
                 }
             }catch (Exception ignored) {}

@@ -58,7 +58,7 @@ public class login extends NfcActivity implements ResponseListener {
         final Button clear = (Button) findViewById(R.id.buttonClear);
         if (nfcPassphrase == null && passphrase != null)
             passphrase.setEnabled(true);
-        if (clear != null & pin != null & submit != null) {
+        if (clear != null && pin != null && submit != null) {
             pin.setEnabled(true);
             submit.setEnabled(true);
             clear.setEnabled(true);
@@ -178,7 +178,7 @@ public class login extends NfcActivity implements ResponseListener {
         String passCheck;
 
         // if needed, fetch passphrase
-        if (nfcPassphrase == null & savedPassphrase == null) {
+        if (nfcPassphrase == null && savedPassphrase == null) {
             // hash the typed passphrase
             passCheck = hasher.sha1(passphrase.getText().toString());
         } else if (nfcPassphrase != null) {
@@ -187,7 +187,7 @@ public class login extends NfcActivity implements ResponseListener {
             passCheck = savedPassphrase;
         }
 
-        if (passphrase.getText().length() >= 8 & pin.getText().length() >= 4 & passCheck != null) {
+        if (passphrase.getText().length() >= 8 && pin.getText().length() >= 4 && passCheck != null) {
             // action to proceed; blocked if length is not OK
             String pinCheck = pin.getText().toString();
             String passpin = passCheck + pinCheck;

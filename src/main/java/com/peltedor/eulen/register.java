@@ -56,7 +56,7 @@ public class register extends NfcActivity implements ResponseListener {
         EditText editTextPin = (EditText) findViewById(R.id.editTextPin);
         Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
 
-        Boolean fieldsAvailable = ((editTextAccount != null) & (editTextPassphrase != null) & (editTextPin != null) & (buttonRegister != null));
+        boolean fieldsAvailable = ((editTextAccount != null) && (editTextPassphrase != null) && (editTextPin != null) && (buttonRegister != null));
         if (fieldsAvailable) {
             editTextAccount.setEnabled(false);
             editTextPassphrase.setEnabled(false);
@@ -71,7 +71,7 @@ public class register extends NfcActivity implements ResponseListener {
         EditText editTextPin = (EditText) findViewById(R.id.editTextPin);
         Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
 
-        Boolean fieldsAvailable = ((editTextAccount != null) & (editTextPassphrase != null) & (editTextPin != null) & (buttonRegister != null));
+        boolean fieldsAvailable = ((editTextAccount != null) && (editTextPassphrase != null) && (editTextPin != null) && (buttonRegister != null));
         if (fieldsAvailable) {
             editTextAccount.setEnabled(true);
             editTextPassphrase.setEnabled(true);
@@ -94,7 +94,7 @@ public class register extends NfcActivity implements ResponseListener {
             } catch (Exception e) {
             }
 
-            Boolean hasCredentials = userId != null & password != null;
+            boolean hasCredentials = userId != null && password != null;
             if (hasCredentials) {
                 // hand session credentials and token hash to the contact manager
                 ContactManager contactManager = new ContactManager(this, this, this);
@@ -112,7 +112,7 @@ public class register extends NfcActivity implements ResponseListener {
 
     @Override
     public void onError(int requestCode, String error) {
-        if ((requestCode == 1) & error.equals("exists")) {
+        if ((requestCode == 1) && error.equals("exists")) {
             // this account was already registered, ask user if we should try again
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.alert_reregister))
@@ -220,7 +220,7 @@ public class register extends NfcActivity implements ResponseListener {
         EditText editTextPin = (EditText) findViewById(R.id.editTextPin);
         String passphraseHash = hasher.sha1(editTextPassphrase.getText().toString());
 
-        Boolean valid = false;
+        boolean valid = false;
 
         if (hasher.isNetworkAvailable(this)) {
             valid = true;
