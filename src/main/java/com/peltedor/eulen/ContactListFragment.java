@@ -124,9 +124,9 @@ public class ContactListFragment extends ListFragment implements
 					getActivity());
 			alertDialogBuilder.setView(promptsView);
 			final EditText messageView = (EditText) promptsView.findViewById(R.id.editTextQuickComposeMessage);
-			TextView dt = (TextView) promptsView.findViewById(R.id.textTitleQuickComposeToDisplay);
+			TextView titleText = (TextView) promptsView.findViewById(R.id.textTitleQuickComposeToDisplay);
 			messageView.setFilters(helper.getInputFilters(getActivity()));
-			dt.setText(displayName);
+			titleText.setText(displayName);
 			alertDialogBuilder
 					.setCancelable(false)
 					.setPositiveButton(getString(R.string.button_send),

@@ -53,17 +53,17 @@ public class MessageListFragment extends ListFragment implements ResponseListene
         if (promptDialog == null) {
             listActive = false;
             selectedPhotoKey = photoKey;
-            final View mView = View.inflate(getActivity(), R.layout.prompt_message, null);
+            final View promptView = View.inflate(getActivity(), R.layout.prompt_message, null);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-            alert.setView(mView);
-            final TextView counterText = (TextView) mView.findViewById(R.id.textMessageCounter);
-            final TextView messageText = (TextView) mView.findViewById(R.id.textMessage);
-            TextView titleText = (TextView) mView.findViewById(R.id.textTitleMessageFrom);
+            alert.setView(promptView);
+            final TextView counterText = (TextView) promptView.findViewById(R.id.textMessageCounter);
+            final TextView messageText = (TextView) promptView.findViewById(R.id.textMessage);
+            TextView titleText = (TextView) promptView.findViewById(R.id.textTitleMessageFrom);
 
             if (photo != null) {
                 messageText.setVisibility(View.GONE);
-                LinearLayout photoFrame = (LinearLayout) mView.findViewById(R.id.photoFrame);
-                ImageView photoThumb = (ImageView) mView.findViewById(R.id.photoThumb);
+                LinearLayout photoFrame = (LinearLayout) promptView.findViewById(R.id.photoFrame);
+                ImageView photoThumb = (ImageView) promptView.findViewById(R.id.photoThumb);
                 photoThumb.setImageBitmap(photo);
                 photoFrame.setVisibility(View.VISIBLE);
             } else {
