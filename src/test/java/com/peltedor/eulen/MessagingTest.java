@@ -161,9 +161,14 @@ public class MessagingTest {
         assertEquals("1", Phone.query("SELECT COUNT(*) FROM messages"));
         // a photo that cannot be read shows error_photo
         String[] key = peer.sendKeys.remove(0);
-        String encrypted = ImageCrypto.encryptBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), key[1] + "x", 90);
+        String encrypted;
+        // a wrong key passes the padding check about once in 150 tries, and Robolectric's
+        // BitmapFactory makes a bitmap even of the junk that gives: use a try that fails
+        do encrypted = ImageCrypto.encryptBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), key[1] + "x", 90);
+        while (ImageCrypto.decryptBase64(encrypted, key[1]) != null);
+        String photo = encrypted;
         Phone.await(listener -> new ServerClient(screen, screen, listener, peer.account, peer.password)
-                .sendPhoto(new Contact(myId, key[0], encrypted), 1));
+                .sendPhoto(new Contact(myId, key[0], photo), 1));
         sync();
         Phone.waitFor(() -> rows(messages) == 2);
         click(messages, 0);
